@@ -532,11 +532,11 @@ public class ConversationManager extends Observable {
                         mms.copyFrom(message);
                         mms.save(realm);
                         target[0].applyMessage(message);
-                        target[0].toSummary().save(realm);
+                        target[0].toSummary().saveTo(realm);
                     } else {
                         message.save(context, true, realm, null);
                         target[0].applyMessage(message);
-                        target[0].toSummary().save(realm);
+                        target[0].toSummary().saveTo(realm);
                     }
                 }
             });
@@ -600,7 +600,8 @@ public class ConversationManager extends Observable {
     }
 
     public void reset() {
-
+        currentConversation = null;
+        messages.clear();
     }
 
     /**

@@ -175,19 +175,19 @@ public class Conversation extends Observable {
         sortDescending(temp);
         // Zeroing the date lets the newest message always win inside applyMessage.
         date = 0;
-        failedCount = 0;
         Message latest = temp.get(0);
         applyMessage(latest);
+        failedCount = 0;
         messageCount = temp.size();
         // address must be non-null here. A comma marks a group thread.
         isGroup = address.contains(",");
         allRead = true;
         for (Message m : temp) {
             allRead = allRead && m.read == 1;
-            if (latest.isDraft()) {
-                hasDraft = true; draftId = latest.id;
+            if (m.isDraft()) {
+                hasDraft = true; draftId = m.id;
             }
-            if (latest.getType() == 5) {
+            if (m.getType() == 5) {
                 failedCount++;
             }
         }
@@ -768,20 +768,11 @@ public class Conversation extends Observable {
         ConversationManager.getInstance().notifyChanged();
         boolean isUsingSystemDatabase = !manager.hasConversation(address);
         // Private-store threads are merged into their existing thread. System threads are
-        // refreshed, get their draft appended, and are imported as a new thread.
+        // refreshed (with their draft, once) and imported as a new thread.
         if (!isUsingSystemDatabase) {
             loadMessages(context, false);
         } else {
             refreshMessages(context);
-            if (hasDraft) {
-                Message temp = SmsProvider.getDraft(context, draftId);
-                if (temp != null) {
-                    temp.read = 1;
-                    messages.add(temp);
-                    ConversationManager.getInstance().notifyChanged();
-                }
-
-            }
             loadMessages(context, true);
         }
 

@@ -1,6 +1,7 @@
 package com.dalbenia.smsprivatebox.model;
 
 import io.realm.am;
+import io.realm.annotations.PrimaryKey;
 import io.realm.s;
 import io.realm.x;
 
@@ -9,6 +10,7 @@ import io.realm.x;
  * k() to s(), so a subclass that overrides those is read instead of the fields.
  */
 public class ThreadSummary implements am, x {
+    @PrimaryKey
     private long threadId;
     private String address;
     private long date;
