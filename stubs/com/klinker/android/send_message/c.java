@@ -5,6 +5,7 @@ public class c {
     private String mmsc;
     private String proxy;
     private String port;
+    private String userAgent;
     private boolean group;
 
     public void a(String mmsc) {
@@ -17,6 +18,10 @@ public class c {
 
     public void c(String port) {
         this.port = port;
+    }
+
+    public void d(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public void g(boolean group) {

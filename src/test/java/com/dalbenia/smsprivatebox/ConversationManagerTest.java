@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.dalbenia.smsprivatebox.model.Conversation;
 import com.dalbenia.smsprivatebox.model.Message;
+import com.dalbenia.smsprivatebox.model.MmsPart;
 import com.dalbenia.smsprivatebox.utils.DataStore;
 import com.klinker.android.send_message.c;
 import com.klinker.android.send_message.f;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +60,9 @@ public class ConversationManagerTest extends StoreTestBase {
     }
 
     @Test
-    public void refreshConversationsSweepsPrivateContactsThreadsOnce() {
+    public void refreshConversationsSweepsPrivateContactsThreadsOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("mmsc", "http://mmsc.test").putString("user_agent", "agent").commit();
         sms(ALICE, 1, "one", T);
         Conversation hidden = hide(ALICE);
         sms(ALICE, 1, "one", T);
@@ -66,14 +71,23 @@ public class ConversationManagerTest extends StoreTestBase {
 
         manager.refreshConversations(context);
         c settings = f.a;
-        assertNotNull(settings);
+        Field mmsc = c.class.getDeclaredField("mmsc");
+        mmsc.setAccessible(true);
+        assertEquals("http://mmsc.test", mmsc.get(settings));
         assertEquals(Arrays.asList("two", "one"), bodies(DataStore.getInstance().getMessages(hidden.getThreadId())));
         assertNull(phoneThread(ALICE));
         assertEquals(1, phoneThread(BOB).getMessageCount());
 
+        // An MMS with two pictures that the private store already holds is overwritten in place.
+        mms(ALICE, 1, T + 2 * MIN, new MmsPart(0, "image/jpeg", null, new byte[]{1}),
+                new MmsPart(0, "image/png", null, new byte[]{2}));
+        Message copy = message(ALICE, 1, null, T + 2 * MIN);
+        copy.threadId = hidden.getThreadId();
+        s.l().a(realm -> copy.save(context, false, realm, null));
         manager.refreshConversations(context);
         assertSame(settings, f.a);
-        assertEquals(2, stored(ALICE).size());
+        assertEquals(3, stored(ALICE).size());
+        assertNull(phoneThread(ALICE));
     }
 
     @Test
@@ -229,6 +243,14 @@ public class ConversationManagerTest extends StoreTestBase {
         manager.updateMessageStatus(list(result), context, 0, null);
         assertEquals(0, open.getMessages().get(0).status);
         assertEquals(1, open.getMessages().size());
+
+        sms(BOB, 2, "b", T);
+        Conversation bob = manager.getConversation(BOB, context);
+        manager.setCurrentConversation(bob);
+        bob.loadMoreMessages(context);
+        settle();
+        manager.updateMessageStatus(new ArrayList<Message>(), context, T, BOB);
+        assertEquals(4, bob.getMessages().get(0).status);
     }
 
     @Test
@@ -253,9 +275,12 @@ public class ConversationManagerTest extends StoreTestBase {
     }
 
     @Test
-    public void receiveMessageOverwritesMmsNotificationInPlace() {
+    public void receiveMessageOverwritesMmsNotificationInPlace() throws Exception {
         sms(ALICE, 1, "a", T);
         hide(ALICE);
+        FloatWindowActivity window = openWindow(ALICE);
+        Message bobs = mms(BOB, 1, T);
+        mms(BOB, 1, T);
         Message notification = message(ALICE, 1, null, T + MIN);
         notification.pduType = 130;
         manager.receiveMessage(notification, context);
@@ -267,6 +292,9 @@ public class ConversationManagerTest extends StoreTestBase {
         assertEquals(Arrays.asList("picture", "a"), bodies(rows));
         assertEquals(notification.id, rows.get(0).id);
         assertEquals(132, rows.get(0).pduType);
+        assertEquals(2, window.getConversation().getMessageCount());
+        // The pending download's private id is no phone row of its own.
+        assertEquals(2, count("content://mms", "thread_id = ?", bobs.threadId));
     }
 
     @Test

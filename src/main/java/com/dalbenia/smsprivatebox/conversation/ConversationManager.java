@@ -56,8 +56,8 @@ public class ConversationManager extends Observable {
     }
 
     /**
-     * The executor and main handler are created only on the call that found no instance. Later
-     * calls return it unchanged.
+     * The executor and main handler are created with the instance, under the lock. Later calls
+     * return it unchanged.
      */
     public static ConversationManager getInstance() {
         if (instance == null) {
@@ -65,12 +65,11 @@ public class ConversationManager extends Observable {
                 if (instance == null) {
                     instance = new ConversationManager();
                     instance.messages = new ArrayList<>();
+                    // The worker has one thread, so its tasks run one at a time in submission order.
+                    instance.workerExecutor = Executors.newFixedThreadPool(1);
+                    instance.mainHandler = new Handler(Looper.getMainLooper());
                 }
             }
-
-            // The worker has one thread, so its tasks run one at a time in submission order.
-            instance.workerExecutor = Executors.newFixedThreadPool(1);
-            instance.mainHandler = new Handler(Looper.getMainLooper());
         }
 
         return instance;
@@ -117,7 +116,7 @@ public class ConversationManager extends Observable {
             set.a(mSettings.getMmsc());
             set.b(mSettings.getMmsProxy());
             set.c(mSettings.getMmsPort());
-            set.a(mSettings.getUserAgent());
+            set.d(mSettings.getUserAgent());
             set.g(true);
 
             f.a = set;
@@ -456,7 +455,10 @@ public class ConversationManager extends Observable {
                                 }
                             }
                         }
-                        DataStore.getInstance().findConversation(address).recountFromDatabase(realm);
+                        Conversation conversation = DataStore.getInstance().findConversation(address);
+                        if (conversation != null) {
+                            conversation.recountFromDatabase(realm);
+                        }
                     }
                 });
                 realm.close();

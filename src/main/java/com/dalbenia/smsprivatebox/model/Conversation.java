@@ -112,7 +112,6 @@ public class Conversation extends Observable {
         applyMessage(message);
         messages.clear();
         messages.addAll(temp);
-        messageCount++;
         ConversationManager.getInstance().notifyChanged();
     }
 
@@ -725,13 +724,20 @@ public class Conversation extends Observable {
                             }
                         }
                         // id stays 0 when nothing matched. A matched message is only removed from
-                        // the system provider, and the latch is counted down here instead.
+                        // the system provider, and the latch is counted down here for each of its
+                        // parts that countUnreadParts counted.
                         if (id == 0) {
                             m.saveToRealm(context, true, realm, latch);
                         } else {
                             m.deleteFromSystem(context);
-                            if (latch != null) {
-                                latch.countDown();
+                            if (latch != null && m.parts != null) {
+                                for (MmsPart part : m.parts) {
+                                    if (part.getContentType() != null && !part.getContentType().equals("null")
+                                            && !com.google.android.mms.a_2.a(part.getContentType())
+                                            && !part.getContentType().startsWith("application")) {
+                                        latch.countDown();
+                                    }
+                                }
                             }
                         }
                     }

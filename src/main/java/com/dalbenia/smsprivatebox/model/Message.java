@@ -118,8 +118,13 @@ public class Message {
         realm.a(MmsPart.class).a("mid", id).b().b();
     }
 
+    /**
+     * Deletes the phone's row with this id and this message's date, so that a private id, which
+     * shares the phone's number range, never deletes another message.
+     */
     public void deleteFromSystem(Context context) {
-        context.getContentResolver().delete(Uri.parse((isMms() ? "content://mms/" : "content://sms/") + id), null, null);
+        context.getContentResolver().delete(Uri.parse((isMms() ? "content://mms/" : "content://sms/") + id),
+                "date = ?", new String[]{String.valueOf(isMms() ? date / 1000 : date)});
     }
 
     /** Writes this message into the phone's store under its threadId and takes the new row's id. */
