@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1, 2, 4, 6 to 10 and 16, and the rules their merges rest on. */
+/** The manager's float windows, refresh, receives and merges, and the rules they rest on. */
 public class ConversationManagerTest extends StoreTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 3, 5, 11 to 15 and 17, and the rules they rest on. */
+/** A conversation's loads, moves between the stores, deletes and reads, and the rules they rest on. */
 public class ConversationTest extends StoreTestBase {
 
     /** Records how many messages the conversation held at each onLoaded. */
