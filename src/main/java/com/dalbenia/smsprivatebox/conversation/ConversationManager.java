@@ -166,14 +166,10 @@ public class ConversationManager extends Observable {
     public void sortConversations(ArrayList<Conversation> target) {
         // Sorts descending by date. Equal dates return 0, and Collections.sort is stable, so ties
         // keep their incoming order. Example: dates 1000 and 2000 sort as 2000, 1000.
-        Collections.sort(target, new Comparator() {
+        Collections.sort(target, new Comparator<Conversation>() {
             @Override
-            public int compare(Object a, Object b) {
-                Conversation conv1 = (Conversation) a;
-                Conversation conv2 = (Conversation) b;
-
-                int aTime = compareByDate(conv1, conv2);
-                return aTime;
+            public int compare(Conversation a, Conversation b) {
+                return compareByDate(a, b);
             }
 
             public int compareByDate(Conversation a, Conversation b) {
@@ -256,7 +252,7 @@ public class ConversationManager extends Observable {
     public void updateMessagesBatch(final ArrayList<Message> list, Context context) {
         try {
             if (list != null && list.size() > 0) {
-                final boolean[] currentRefresh = {false};
+                boolean refresh = false;
                 final String targetAddress = list.get(0).address;
                 if (hasConversation(targetAddress)) {
                     s realm = s.l();
@@ -345,7 +341,7 @@ public class ConversationManager extends Observable {
                             }
                         }
                     }
-                    currentRefresh[0] = true;
+                    refresh = true;
                 }
                 // Float windows use the same tempId-only rule as the branch above.
                 if (FloatWindowActivity.windows != null && FloatWindowActivity.windows.size() > 0) {
@@ -364,14 +360,14 @@ public class ConversationManager extends Observable {
                                     FloatWindowActivity.windows.get(i).getConversation().insertMessage(message, 0);
                                 }
                             }
-                            currentRefresh[0] = true;
+                            refresh = true;
                         }
                     }
                 }
 
                 // One notification after all views are merged. Each insert above has already
                 // posted its own.
-                if (currentRefresh[0]) {
+                if (refresh) {
                     notifyChanged();
                 }
             }
@@ -388,7 +384,7 @@ public class ConversationManager extends Observable {
     public void updateMessageStatus(ArrayList<Message> list, Context context, final long date, final String address) {
         try {
             if (list != null && list.size() > 0) {
-                final boolean[] currentRefresh = {false};
+                boolean refresh = false;
                 final String targetAddress = list.get(0).address;
 
                 if (currentConversation != null && AddressUtils.isSameAddress(targetAddress, currentConversation.getAddress())) {
@@ -408,7 +404,7 @@ public class ConversationManager extends Observable {
                             getInstance().notifyChanged();
                         }
                     }
-                    currentRefresh[0] = true;
+                    refresh = true;
                 }
                 if (FloatWindowActivity.windows != null && FloatWindowActivity.windows.size() > 0) {
                     for (int i = 0; i < FloatWindowActivity.windows.size(); i++) {
@@ -426,12 +422,12 @@ public class ConversationManager extends Observable {
                                     FloatWindowActivity.windows.get(i).getConversation().insertMessage(message, 0);
                                 }
                             }
-                            currentRefresh[0] = true;
+                            refresh = true;
                         }
                     }
                 }
 
-                if (currentRefresh[0]) {
+                if (refresh) {
                     notifyChanged();
                 }
             } else {
@@ -444,11 +440,8 @@ public class ConversationManager extends Observable {
                                 .b();
                         if (mmsList != null && !mmsList.isEmpty()) {
                             for (MmsMessage mms : mmsList) {
-                                // An empty address never matches. Setting the thread id to its own
-                                // value leaves it unchanged.
+                                // An empty address never matches.
                                 if (mms.getAddress() != null && address != null && address.length() > 0 && AddressUtils.isSameAddress(mms.getAddress(), address)) {
-                                    long currentThreadId = mms.getThreadId();
-                                    mms.setThreadId(currentThreadId);
                                     mms.setRead(0);
                                     mms.setStatus(4);
                                     mms.save(realm);
@@ -463,7 +456,7 @@ public class ConversationManager extends Observable {
                 });
                 realm.close();
 
-                final boolean[] currentRefresh = {false};
+                boolean refresh = false;
                 // In-memory copies get the same status and read values as the stored row, so open
                 // views agree with storage.
                 if (currentConversation != null && AddressUtils.isSameAddress(address, currentConversation.getAddress())) {
@@ -474,7 +467,7 @@ public class ConversationManager extends Observable {
                             message.read = 0;
                         }
                     }
-                    currentRefresh[0] = true;
+                    refresh = true;
                 }
                 if (FloatWindowActivity.windows != null && FloatWindowActivity.windows.size() > 0) {
                     for (int i = 0; i < FloatWindowActivity.windows.size(); i++) {
@@ -486,12 +479,12 @@ public class ConversationManager extends Observable {
                                     message.read = 0;
                                 }
                             }
-                            currentRefresh[0] = true;
+                            refresh = true;
                         }
                     }
                 }
 
-                if (currentRefresh[0]) {
+                if (refresh) {
                     notifyChanged();
                 }
             }
@@ -513,8 +506,7 @@ public class ConversationManager extends Observable {
                     // The address is known to DataStore but has no conversation object, so a new
                     // one gets the next thread id inside the same block as the save.
                     if (target[0] == null) {
-                        long threadId = DataStore.getInstance().nextThreadId(realm);
-                        message.threadId = threadId;
+                        message.threadId = DataStore.getInstance().nextThreadId(realm);
                         target[0] = new Conversation();
                         target[0].setAddress(message.address);
                         target[0].setThreadId(message.threadId);
@@ -643,8 +635,7 @@ public class ConversationManager extends Observable {
         c.setAddress(address);
         c.setThreadId(threadId);
 
-        String addresses = c.getAddress();
-        c.setGroup(addresses.contains(","));
+        c.setGroup(c.getAddress().contains(","));
         return c;
     }
 

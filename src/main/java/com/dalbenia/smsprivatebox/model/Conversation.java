@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.dalbenia.smsprivatebox.conversation.ConversationManager;
 import com.dalbenia.smsprivatebox.conversation.MmsPartLoader;
+import com.dalbenia.smsprivatebox.sticker.BackgroundTasks;
 import com.dalbenia.smsprivatebox.utils.AddressUtils;
 import com.dalbenia.smsprivatebox.utils.CursorUtils;
 import com.dalbenia.smsprivatebox.utils.DataStore;
@@ -654,7 +655,7 @@ public class Conversation extends Observable {
                     SmsProvider.updateThread(context, values, threadId);
                 }
             };
-            com.dalbenia.smsprivatebox.sticker.BackgroundTasks.getExecutor().execute(task);
+            BackgroundTasks.getExecutor().execute(task);
 
         }
         // Iterates a snapshot, so concurrent additions are neither seen nor disturbed.
@@ -763,7 +764,6 @@ public class Conversation extends Observable {
 
     public void reloadMessages(final Context context) {
 
-        ConversationManager manager = ConversationManager.getInstance();
         messages.clear();
 
         // The system copy is shown first, while the thread still has a nonzero id.
@@ -772,7 +772,7 @@ public class Conversation extends Observable {
         }
 
         ConversationManager.getInstance().notifyChanged();
-        boolean isUsingSystemDatabase = !manager.hasConversation(address);
+        boolean isUsingSystemDatabase = !ConversationManager.getInstance().hasConversation(address);
         // Private-store threads are merged into their existing thread. System threads are
         // refreshed (with their draft, once) and imported as a new thread.
         if (!isUsingSystemDatabase) {
@@ -788,9 +788,8 @@ public class Conversation extends Observable {
     public void resendPending(final Context context) {
 
 
-        String addr = address;
         // Splitting on commas yields one address per recipient; duplicates collapse in the set.
-        String[] addresses = addr.split(",");
+        String[] addresses = address.split(",");
         Set<String> addressSet = new HashSet<>(Arrays.asList(addresses));
         refreshMessages(context);
         if (messages != null && messages.size() > 0) {
@@ -801,11 +800,10 @@ public class Conversation extends Observable {
                 @Override
                 public void a(s realm) {
 
-                    // messageList is the same list as messages, so the conversation's own list
-                    // becomes oldest first and messages are restored in that order.
-                    List<Message> messageList = messages;
-                    sortAscending(messageList);
-                    for (Message message : messageList) {
+                    // The conversation's own list becomes oldest first, and messages are restored
+                    // in that order.
+                    sortAscending(messages);
+                    for (Message message : messages) {
                         if (message.isDraft()) {
                             message.read = 1;
                         }
@@ -869,12 +867,11 @@ public class Conversation extends Observable {
         // the results are joined with commas: "3 7" gives address3,address7. An id missing from
         // the map appends the text "null".
         if (!colRecipients.equals("null")) {
-            String[] split = colRecipients.split(" ");
-            for (String s : split) {
-                if (s.length() == 0)
+            for (String recipientId : colRecipients.split(" ")) {
+                if (recipientId.length() == 0)
                     continue;
                 else {
-                    long id = Long.parseLong(s);
+                    long id = Long.parseLong(recipientId);
 
                     builder.append(addressRetriever.get(id));
                     builder.append(",");
@@ -890,8 +887,7 @@ public class Conversation extends Observable {
         Conversation c = new Conversation();
         c.setThreadId(colId);
         c.setAddress(builder.toString());
-        Set<Long> keys = draftRetriever.keySet();
-        for (Long id : keys) {
+        for (Long id : draftRetriever.keySet()) {
             // The int column is compared with the unboxed Long key.
             if (colId == id) {
                 c.setHasDraft(true);
@@ -926,8 +922,7 @@ public class Conversation extends Observable {
             // message.parts is not consulted.
             if (isGroup && message.mmsIds != null && message.mmsIds.length > 0) {
                 for (int j = 0; j < message.mmsIds.length; j++) {
-                    MmsPartLoader temp = new MmsPartLoader(context);
-                    List<MmsPart> parts = temp.loadParts(message.mmsIds[j]);
+                    List<MmsPart> parts = new MmsPartLoader(context).loadParts(message.mmsIds[j]);
 
                     for (MmsPart part : parts) {
                         if (part.getContentType() != null && !part.getContentType().equals("null")
