@@ -110,16 +110,16 @@ public class ConversationManager extends Observable {
      */
     public void refreshConversations(Context context) {
         if (f.a == null) {
-            MessageSettings mSettings = MessageSettings.get(context);
+            MessageSettings settings = MessageSettings.get(context);
 
-            c set = new c();
-            set.a(mSettings.getMmsc());
-            set.b(mSettings.getMmsProxy());
-            set.c(mSettings.getMmsPort());
-            set.d(mSettings.getUserAgent());
-            set.g(true);
+            c sendSettings = new c();
+            sendSettings.a(settings.getMmsc());
+            sendSettings.b(settings.getMmsProxy());
+            sendSettings.c(settings.getMmsPort());
+            sendSettings.d(settings.getUserAgent());
+            sendSettings.g(true);
 
-            f.a = set;
+            f.a = sendSettings;
         }
 
         if (!DataStore.isInitialized()) {
@@ -189,9 +189,9 @@ public class ConversationManager extends Observable {
      * Only the first message of the list is used. For a stored conversation it is saved and the
      * counts are recomputed. Otherwise only the thread ids are reconciled and nothing is saved.
      */
-    public void updateMessages(ArrayList<Message> mMessages, Context context) {
-        if (mMessages != null && mMessages.size() > 0) {
-            final Message message = mMessages.get(0);
+    public void updateMessages(ArrayList<Message> list, Context context) {
+        if (list != null && list.size() > 0) {
+            final Message message = list.get(0);
             final Conversation target;
             if (currentConversation != null && AddressUtils.isSameAddress(message.address, currentConversation.getAddress())) {
                 currentConversation.insertMessage(message, 0);
@@ -546,18 +546,18 @@ public class ConversationManager extends Observable {
 
         if (FloatWindowActivity.windows != null && FloatWindowActivity.windows.size() > 0) {
             for (int i = 0; i < FloatWindowActivity.windows.size(); i++) {
-                Conversation mConv = FloatWindowActivity.windows.get(i).getConversation();
+                Conversation conversation = FloatWindowActivity.windows.get(i).getConversation();
                 // Float windows are matched by thread id, not address, and only the first matching
                 // window is updated.
-                if (mConv != null && mConv.getThreadId() == message.threadId) {
+                if (conversation != null && conversation.getThreadId() == message.threadId) {
                     // -1 means the message is not in the list yet, so it goes to the top.
                     // Otherwise it replaces the entry at that position, such as an earlier
                     // notification.
-                    int notificationMessagePos = mConv.indexOfMessage(message);
+                    int notificationMessagePos = conversation.indexOfMessage(message);
                     if (notificationMessagePos != -1) {
-                        mConv.replaceMessage(message, notificationMessagePos);
+                        conversation.replaceMessage(message, notificationMessagePos);
                     } else {
-                        mConv.insertMessage(message, 0);
+                        conversation.insertMessage(message, 0);
                     }
                     getInstance().notifyChanged();
                     break;

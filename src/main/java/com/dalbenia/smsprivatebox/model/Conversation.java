@@ -678,9 +678,9 @@ public class Conversation extends Observable {
         realm.a(new s.a_2() {
             @Override
             public void a(s realm) {
-                // Only when countUnreadParts finds parts to save is a latch created; otherwise
+                // Only when countAttachmentParts finds parts to save is a latch created; otherwise
                 // null is passed to saveToRealm.
-                int size = countUnreadParts(context);
+                int size = countAttachmentParts(context);
                 CountDownLatch latch = null;
                 if (size > 0) {
                     latch = new CountDownLatch(size);
@@ -699,16 +699,16 @@ public class Conversation extends Observable {
 
                     // An existing thread for the same address is reused; otherwise a new id is
                     // created.
-                    Conversation temp = DataStore.getInstance().findByAddress(address);
-                    if (temp == null) {
+                    Conversation existing = DataStore.getInstance().findByAddress(address);
+                    if (existing == null) {
                         threadId = DataStore.getInstance().createThreadId(realm);
                     } else {
-                        threadId = temp.threadId;
+                        threadId = existing.threadId;
                     }
                     for (Message m : messages) {
                         m.threadId = threadId;
                         ad<MmsMessage> result = realm.a(MmsMessage.class).a("date", m.date).b();
-                        long id = 0;
+                        long matchedThreadId = 0;
                         if (result != null && !result.isEmpty()) {
                             for (MmsMessage mms : result) {
                                 if (mms.getAddress() != null && m.address != null) {
@@ -716,18 +716,18 @@ public class Conversation extends Observable {
                                     // the same thread is overwritten in place instead of saved
                                     // again.
                                     if (AddressUtils.isSameAddress(mms.getAddress(), m.address) && mms.getThreadId() == threadId) {
-                                        id = mms.getThreadId();
+                                        matchedThreadId = mms.getThreadId();
                                         mms.copyFrom(m);
-                                        mms.setThreadId(id);
+                                        mms.setThreadId(matchedThreadId);
                                         mms.save(realm);
                                     }
                                 }
                             }
                         }
-                        // id stays 0 when nothing matched. A matched message is only removed from
-                        // the system provider, and the latch is counted down here for each of its
-                        // parts that countUnreadParts counted.
-                        if (id == 0) {
+                        // matchedThreadId stays 0 when nothing matched. A matched message is only
+                        // removed from the system provider, and the latch is counted down here for
+                        // each of its parts that countAttachmentParts counted.
+                        if (matchedThreadId == 0) {
                             m.saveToRealm(context, true, realm, latch);
                         } else {
                             m.deleteFromSystem(context);
@@ -834,23 +834,23 @@ public class Conversation extends Observable {
      * 0.
      */
     public int countUnread(Context context) {
-        int a = 0;
-        int b = 0;
+        int smsUnread = 0;
+        int mmsUnread = 0;
         ContentResolver cr = context.getContentResolver();
         Uri uri = Uri.parse("content://sms/inbox");
         String select = "read = 0 and thread_id = ?";
         Cursor query = cr.query(uri, null, select, new String[]{String.valueOf(threadId)}, null);
         if (query != null) {
-            a = query.getCount();
+            smsUnread = query.getCount();
             query.close();
         }
         Uri mms_inbox = Uri.parse("content://mms/inbox");
         Cursor c = context.getContentResolver().query(mms_inbox, null, "read = 0 and thread_id = ?", new String[]{String.valueOf(threadId)}, null);
         if (c != null) {
-            b = c.getCount();
+            mmsUnread = c.getCount();
             c.close();
         }
-        return a + b;
+        return smsUnread + mmsUnread;
     }
 
     public static Conversation fromCursor(Cursor query, HashMap<Long, String> addressRetriever, HashMap<Long, Integer> draftRetriever) {
@@ -914,7 +914,7 @@ public class Conversation extends Observable {
      * Counts parts whose content type is non-null, is not "null", does not start with
      * "application", and for which com.google.android.mms.a_2.a returns false.
      */
-    public int countUnreadParts(Context context) {
+    public int countAttachmentParts(Context context) {
 
         int result = 0;
         for (Message message : messages) {

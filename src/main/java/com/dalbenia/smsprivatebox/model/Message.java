@@ -80,7 +80,7 @@ public class Message {
 
     /**
      * Stores this message as a new private row under its threadId, with its parts, and takes the
-     * row's id. The latch is counted down once for each part that Conversation.countUnreadParts
+     * row's id. The latch is counted down once for each part that Conversation.countAttachmentParts
      * counts.
      */
     public void saveToRealm(Context context, boolean deleteFromSystem, s realm, CountDownLatch latch) {
