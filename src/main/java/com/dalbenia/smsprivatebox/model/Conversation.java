@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.util.Log;
 
 import com.dalbenia.smsprivatebox.conversation.ConversationManager;
@@ -152,7 +153,7 @@ public class Conversation extends Observable {
         }
 
         // Each call adds one, so applying the same failed message twice counts it twice.
-        if (message.getType() == 5) {
+        if (message.getType() == Telephony.Sms.MESSAGE_TYPE_FAILED) {
             failedCount++;
         }
         if (message.isDraft()) {
@@ -187,7 +188,7 @@ public class Conversation extends Observable {
             if (m.isDraft()) {
                 hasDraft = true; draftId = m.id;
             }
-            if (m.getType() == 5) {
+            if (m.getType() == Telephony.Sms.MESSAGE_TYPE_FAILED) {
                 failedCount++;
             }
         }
@@ -446,10 +447,10 @@ public class Conversation extends Observable {
                 } else {
                     newdata = SmsProvider.getMessages(context, threadId, 0, 20);
                 }
-                // Only the first type-3 message is dropped. The loop stops right after remove, so
+                // Only the first draft is dropped. The loop stops right after remove, so
                 // the iterator never advances over the modified list.
                 for (Message m : newdata) {
-                    if (m.getType() == 3) {
+                    if (m.getType() == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
                         newdata.remove(m);
                         break;
                     }
@@ -469,7 +470,7 @@ public class Conversation extends Observable {
                         return;
                     }
                     for (Message m : list) {
-                        if (m.getType() == 3) {
+                        if (m.getType() == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
                             list.remove(m);
                             break;
                         }
@@ -550,7 +551,8 @@ public class Conversation extends Observable {
                     if (!isUsingSystemDatabase) {
                         message.deleteFromRealm(realm);
                         // Only a change of the latest, failed or draft message affects the summary
-                        if (date == message.date || message.getType() == 5 || message.getType() == 3) {
+                        if (date == message.date || message.getType() == Telephony.Sms.MESSAGE_TYPE_FAILED
+                                || message.getType() == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
                             changed = true;
                         }
                     } else {
@@ -968,11 +970,13 @@ public class Conversation extends Observable {
                 setDate(message.getDate());
             }
             for (MmsMessage m : results) {
-                // Type or message box 3 marks a draft; 5 counts as failed.
-                if (m.getType() == 3 || m.getMessageBox() == 3) {
+                // A draft type or message box marks a draft; a failed one counts as failed.
+                if (m.getType() == Telephony.Sms.MESSAGE_TYPE_DRAFT
+                        || m.getMessageBox() == Telephony.Mms.MESSAGE_BOX_DRAFTS) {
                     setHasDraft(true);
                 }
-                if (m.getType() == 5 || m.getMessageBox() == 5) {
+                if (m.getType() == Telephony.Sms.MESSAGE_TYPE_FAILED
+                        || m.getMessageBox() == Telephony.Mms.MESSAGE_BOX_FAILED) {
                     failedCount++;
                 }
             }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import com.dalbenia.smsprivatebox.conversation.ConversationManager;
 import com.dalbenia.smsprivatebox.conversation.MmsPartLoader;
@@ -40,11 +41,11 @@ public class Message {
     }
 
     public boolean isDraft() {
-        return type == 3;
+        return type == Telephony.Sms.MESSAGE_TYPE_DRAFT;
     }
 
     public boolean isSent() {
-        return type == 2;
+        return type == Telephony.Sms.MESSAGE_TYPE_SENT;
     }
 
     public boolean isSaved() {
@@ -149,7 +150,7 @@ public class Message {
         for (String recipient : address.split(",")) {
             ContentValues addr = new ContentValues();
             addr.put("address", recipient);
-            addr.put("type", type == 1 ? 137 : 151);
+            addr.put("type", type == Telephony.Mms.MESSAGE_BOX_INBOX ? 137 : 151);
             cr.insert(Uri.parse("content://mms/" + id + "/addr"), addr);
         }
         if (parts == null) {
